@@ -1,0 +1,5 @@
+package uts.sdk.modules.kexVideoFrames;
+
+public final class R {
+    private R() {}
+}
