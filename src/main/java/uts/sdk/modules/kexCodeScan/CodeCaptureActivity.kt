@@ -37,6 +37,7 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
 import android.provider.MediaStore
+import android.util.Size
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
@@ -71,6 +72,18 @@ import java.util.concurrent.Executors
  */
 private const val ALBUM_PICK_REQUEST = 53013
 private const val PERN_CAMERA = 53012
+
+/*
+ * Declares private request codes, a permission error code and the camera analysis target
+ * resolution used by the capture screen.
+ */
+
+private const val CAMERA_PERM_REQ = 53012
+private const val PICK_IMAGE_REQ = 53013
+private const val ERR_PERMISSION = 9021002
+
+
+private val ANALYSIS_TARGET_RESOLUTION = Size(1920, 1080)
 
 class CodeCaptureActivity : ComponentActivity() {
 

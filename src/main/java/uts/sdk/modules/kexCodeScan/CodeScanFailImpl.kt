@@ -7,11 +7,11 @@ package uts.sdk.modules.kexCodeScan
 import io.dcloud.uniapp.UniError
 
 open class CodeScanFailImpl(errCode: Number) : UniError(), CodeScanFail {
-    init {
-        this.errSubject = codeScanErrorSubject
-        this.errCode = errCode
-        this.errMsg = codeScanErrorText[errCode] ?: ""
-    }
-
     override lateinit var errCode: Number
+
+    init {
+        this.errSubject = CodeScanErrorSubject
+        this.errCode = errCode
+        this.errMsg = CodeScanErrorText[errCode] ?: ""
+    }
 }

@@ -124,8 +124,8 @@ fun drainHits() {
         opts.success?.invoke(
             CodeScanSuccess(
                 content = hit[0],
-                symbologyType = hit[1],
-                isFromImage = hit[2] == "1"
+                format = hit[1],
+                fromAlbum = hit[2] == "1"
             )
         )
     }
@@ -207,8 +207,8 @@ fun launchCapture(host: Activity, opts: CodeScanOptions?) {
 
         val success = CodeScanSuccess(
             content = raw,
-            symbologyType = kindName,
-            isFromImage = fromAlbum,
+            format = kindName,
+            fromAlbum = fromAlbum,
         )
         // complete receives the same success object as success.
         cb?.success?.invoke(success)
