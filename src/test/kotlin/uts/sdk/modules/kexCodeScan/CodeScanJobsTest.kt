@@ -112,8 +112,9 @@ class CodeScanJobsTest {
 		torch.performClick()
 		assertTrue(host.run(5000) { torch.contentDescription == "轻触关闭" })
 		assertTrue(host.run(20000) { act.didSmartZoom && act.zoomNow == act.zoomAim })
-		// A 100 px wide code in a 640 px frame, eased so that it fills 45 % of the width.
-		assertTrue("zoom ${act.readLiveZoom()}", act.readLiveZoom() in 2.0f..3.5f)
+		// The 100 px picture holds a 58 px symbol (29 modules of 2 px) in a 640 px frame, eased so
+		// that it fills 45 % of the width: about 0.45 * 640 / 58 = 5.
+		assertTrue("zoom ${act.readLiveZoom()}", act.readLiveZoom() in 4.2f..5.8f)
 		host.close()
 		assertEquals(9021003, calls.fail.single().errCode)
 	}

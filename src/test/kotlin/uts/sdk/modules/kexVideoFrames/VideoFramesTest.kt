@@ -69,7 +69,7 @@ class VideoFramesTest {
 		val hex = extractVideoFrames(options(clip.path, 1, 0, 2, 2))
 		assertTrue(near(0xFF0000, pixel(hex, 0)) && near(0xFF0000, pixel(hex, 1)))
 		assertTrue(near(0x0000FF, pixel(hex, 2)) && near(0x0000FF, pixel(hex, 3)))
-		assertEquals(30 * 160 * 80 * 2, extractVideoFrames(options(clip.path, 0, -1, 0.5, Double.NaN)).size)
+		assertEquals(30 * 160 * 80 * 2, extractVideoFrames(options(clip.path, 0, -1, 0, Double.NaN)).size)
 	}
 
 	@Test
@@ -80,8 +80,9 @@ class VideoFramesTest {
 		// The container opens but the picture data is gone: each frame becomes a black placeholder.
 		val clip = video(0xFFFFFF to 0xFFFFFF)
 		val bytes = clip.readBytes()
-		val mdat = String(bytes, Charsets.ISO_8859_1).indexOf("mdat")
-		for (i in mdat + 4 until minOf(bytes.size, mdat + 4 + 4000)) bytes[i] = 0
+		val text8 = String(bytes, Charsets.ISO_8859_1)
+		// Past mdat's 64-bit size and the first sample's head, which opening reads, up to moov.
+		for (i in text8.indexOf("mdat") + 20 until text8.indexOf("moov") - 4) bytes[i] = 0
 		clip.writeBytes(bytes)
 		val hex = extractVideoFrames(options(clip.path, 2, 1000, 4, 2))
 		assertEquals(List(2 * 4 * 2 * 2) { "00" }, hex.toList())
