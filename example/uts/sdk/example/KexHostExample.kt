@@ -148,6 +148,8 @@ class KexHost(deny: Boolean = false, val page: Activity? = Robolectric.buildActi
 
 	private fun answerAlbumPick(act: CodeCaptureActivity) {
 		val pick = shadowOf(act).nextStartedActivityForResult ?: return
+		// The permission dialog's own Intent is answered in launch().
+		if (pick.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) return
 		val file = album
 		if (file == null) shadowOf(act).receiveResult(pick.intent, Activity.RESULT_CANCELED, null)
 		else shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))

@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import uts.sdk.example.KexHost
 import kotlin.math.abs
 
@@ -66,6 +67,12 @@ class CodeScanJobsTest {
 		assertTrue(one.run(15000))
 		one.close()
 		assertEquals(listOf("from-album", true), calls.success.map { listOf(it.content, it.fromAlbum) }.single())
+
+		val none = KexHost().apply { album = picture() }
+		openCodeScan(calls.options(fromAlbum = true))
+		none.launch()
+		assertTrue(none.run(15000) { ShadowToast.getTextOfLatestToast() == "未识别到有效条码" })
+		none.close()
 
 		val several = KexHost().apply { album = picture(Code("left", 40, 140, 220), Code("right", 360, 140, 220)) }
 		openCodeScan(calls.options())
