@@ -535,8 +535,8 @@ class CodeCaptureActivity : ComponentActivity() {
 			data.data?.let { decodeAlbumUri(it) }
 			return
 		}
-		if (openAlbumFirst && hitCount == 0) {
-			hasCameraBound()
+		if (openAlbumFirst && hitCount == 0 && !hasCameraBound()) {
+			finishWithError(ERR_PERMISSION)
 		}
 	}
 

@@ -153,7 +153,7 @@ fun launchCapture(host: Activity, opts: CodeScanOptions?) {
 
         // Teardown runs before any callback: the timer stops, a final drainHits flushes hits
         // queued before closing, and then the bus is detached.
-        UTSAndroid.offAppActivityResult()
+        activityResultHook?.let { UTSAndroid.offAppActivityResult(it) }
         activityResultHook = null
         clearPollTimer()
         drainHits()

@@ -134,7 +134,7 @@ object VideoFrameExtractor {
         // not run and the result is empty.
         for (i in 0 until n) {
             // getFrameAtTime 单位微秒
-            val t = ((i * av).roundToInt() * 1000).toLong()
+            val t = (i * av).roundToInt().toLong() * 1000
             var bmp: Bitmap? = null
             try { bmp = r.getFrameAtTime(t, opt) } catch (e: Exception) { /* 末帧时间点可能略长于流末, 改用首帧兜底 */ }
             if (bmp == null) {

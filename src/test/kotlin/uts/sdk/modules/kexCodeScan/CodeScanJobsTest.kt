@@ -136,12 +136,18 @@ class CodeScanJobsTest {
 		assertTrue(denied.run(2000))
 		denied.close()
 		// With fromAlbum the screen stays open for the album; back then cancels.
-		val albumOnly = KexHost(deny = true)
+		val albumOnly = KexHost(deny = true).apply { album = picture() }
 		openCodeScan(calls.options(fromAlbum = true))
 		albumOnly.launch()
 		assertFalse(albumOnly.run(500))
 		albumOnly.close()
-		assertEquals(listOf(9021001, 9021002, 9021003), calls.fail.map { it.errCode })
+		// A cancelled pick then leaves no camera and no album: the refused permission is reported.
+		val pickCancelled = KexHost(deny = true)
+		openCodeScan(calls.options(fromAlbum = true))
+		pickCancelled.launch()
+		assertTrue(pickCancelled.run(2000))
+		pickCancelled.close()
+		assertEquals(listOf(9021001, 9021002, 9021003, 9021002), calls.fail.map { it.errCode })
 		assertEquals("当前无法获取页面 Activity", calls.fail[0].errMsg)
 		assertEquals(calls.fail, calls.complete)
 	}

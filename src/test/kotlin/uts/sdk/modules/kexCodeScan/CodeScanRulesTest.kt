@@ -70,6 +70,10 @@ class CodeScanRulesTest {
 	@Test
 	fun resultHookBranches() {
 		val host = KexHost()
+		// Another module's listener keeps getting results after each scan's hook is removed.
+		val others = ArrayList<Int>()
+		val other = { req: Int, _: Int, _: Intent? -> others.add(req); Unit }
+		UTSAndroid.onAppActivityResult(other)
 		fun result(code: Int, data: Intent?, continuous: Boolean? = null) {
 			openCodeScan(calls.options(continuous = continuous))
 			UTSAndroid.dispatchActivityResult(LAUNCH_REQ + 1, code, data)
@@ -88,6 +92,8 @@ class CodeScanRulesTest {
 		assertEquals(9021003, calls.fail.last().errCode)
 		result(Activity.RESULT_OK, Intent().putExtra(EXTRA_PAYLOAD, "p").putExtra(EXTRA_FORMAT, "EAN_8").putExtra(EXTRA_FROM_ALBUM_RESULT, true))
 		assertEquals(listOf("p", "EAN_8", true), calls.success.map { listOf(it.content, it.format, it.fromAlbum) }.single())
+		UTSAndroid.offAppActivityResult(other)
+		assertEquals(7, others.count { it == LAUNCH_REQ })
 	}
 
 	@Test
