@@ -70,19 +70,10 @@ import java.util.concurrent.Executors
  * Request codes for the gallery pick and the camera permission; onActivityResult and
  * onRequestPermissionsResult ignore any other code.
  */
-private const val ALBUM_PICK_REQUEST = 53013
-private const val PERN_CAMERA = 53012
-
-/*
- * Declares private request codes, a permission error code and the camera analysis target
- * resolution used by the capture screen.
- */
-
 private const val CAMERA_PERM_REQ = 53012
-private const val PICK_IMAGE_REQ = 53013
+private const val ALBUM_PICK_REQUEST = 53013
+
 private const val ERR_PERMISSION = 9021002
-
-
 private val ANALYSIS_TARGET_RESOLUTION = Size(1920, 1080)
 
 class CodeCaptureActivity : ComponentActivity() {
@@ -363,8 +354,7 @@ class CodeCaptureActivity : ComponentActivity() {
 	 */
 	private fun loadDrawable(name: String): Drawable? {
 		return try {
-			val pkg = packageName
-			val resId = resources.getIdentifier(name, "drawable", pkg)
+			val resId = resources.getIdentifier(name, "drawable", packageName)
 			if (resId != 0) {
 				ContextCompat.getDrawable(this, resId)
 			} else {
@@ -381,7 +371,7 @@ class CodeCaptureActivity : ComponentActivity() {
 	 * triangular beam under the handle; when false it draws the handle with a grey diagonal slash.
 	 * Callers pass torchOn as the flag.
 	 */
-	private fun makeTorchIcon(enabled: Boolean): Drawable {
+	private fun makeTorchIcon(lit: Boolean): Drawable {
 		val size = dip(28)
 		return object : Drawable() {
 			override fun draw(canvas: Canvas) {
@@ -398,7 +388,7 @@ class CodeCaptureActivity : ComponentActivity() {
 					hx, gap * 0.4f, hx + handleW, handleH + gap * 0.4f,
 					s * 0.04f, s * 0.04f, p
 				)
-				if (enabled) {
+				if (lit) {
 					val bx = s * 0.18f
 					val bw = s * 0.64f
 					canvas.drawRoundRect(
@@ -662,7 +652,7 @@ class CodeCaptureActivity : ComponentActivity() {
 		requestCode: Int, permissions: Array<String>, grantResults: IntArray
 	) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-		if (requestCode != PERN_CAMERA) return
+		if (requestCode != CAMERA_PERM_REQ) return
 		// The camera binds only when the first grant entry is a grant.
 		if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			bindCameraPipeline(livePreview)
@@ -674,7 +664,7 @@ class CodeCaptureActivity : ComponentActivity() {
 			Toast.makeText(this, "无相机权限，可使用相册识图", Toast.LENGTH_SHORT).show()
 			return
 		}
-		finishWithError(9021002)
+		finishWithError(ERR_PERMISSION)
 	}
 
 	private fun guardCameraAccess() {
@@ -683,7 +673,7 @@ class CodeCaptureActivity : ComponentActivity() {
 			bindCameraPipeline(livePreview)
 		} else {
 			ActivityCompat.requestPermissions(this,
-				arrayOf(Manifest.permission.CAMERA), PERN_CAMERA)
+				arrayOf(Manifest.permission.CAMERA), CAMERA_PERM_REQ)
 		}
 	}
 
@@ -705,8 +695,8 @@ class CodeCaptureActivity : ComponentActivity() {
 
 				val previewUseCase = Preview.Builder()
 					.apply {
-						val panel = Camera2Interop.Extender(this)
-						panel.setCaptureRequestOption(
+						val extender = Camera2Interop.Extender(this)
+						extender.setCaptureRequestOption(
 							CaptureRequest.CONTROL_AF_MODE,
 							CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE
 						)
@@ -720,8 +710,8 @@ class CodeCaptureActivity : ComponentActivity() {
 					.setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
 					.setTargetResolution(ANALYSIS_TARGET_RESOLUTION)
 					.apply {
-						val panelAnalysis = Camera2Interop.Extender(this)
-						panelAnalysis.setCaptureRequestOption(
+						val analysisExtender = Camera2Interop.Extender(this)
+						analysisExtender.setCaptureRequestOption(
 							CaptureRequest.CONTROL_AF_MODE,
 							CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE
 						)
