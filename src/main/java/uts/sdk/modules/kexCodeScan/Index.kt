@@ -222,12 +222,12 @@ fun launchCapture(host: Activity, opts: CodeScanOptions?) {
     // Defaults apply when the options or a field are absent: smart zoom and vibrate on, continuous
     // and album off.
     var smartZoom = true
-    var shake = true
+    var vibrate = true
     var continuous = false
     var wantsAlbum = false
     if (opts != null) {
         if (opts.smartZoom != null) { smartZoom = opts.smartZoom!! }
-        if (opts.vibrate != null) { shake = opts.vibrate!! }
+        if (opts.vibrate != null) { vibrate = opts.vibrate!! }
         if (opts.continuous != null) { continuous = opts.continuous!! }
         if (opts.fromAlbum != null) { wantsAlbum = opts.fromAlbum!! }
         val formats = opts.formats
@@ -252,7 +252,7 @@ fun launchCapture(host: Activity, opts: CodeScanOptions?) {
     val launch = Intent()
     launch.setClassName(host, CAPTURE_ACTIVITY)
     launch.putExtra(EXTRA_SMART_ZOOM, smartZoom)
-    launch.putExtra(EXTRA_VIBRATE, shake)
+    launch.putExtra(EXTRA_VIBRATE, vibrate)
     launch.putExtra(EXTRA_CONTINUOUS, continuous)
     launch.putExtra(EXTRA_FROM_ALBUM, wantsAlbum)
     launch.putExtra(EXTRA_FORMATS, formatsJoined)

@@ -129,13 +129,12 @@ class MultiCodePickView(context: Context) : View(context) {
             // the frame, which drops that barcode.
             val clipped = Rect(shifted)
             if (!clipped.intersect(0, 0, stillW, stillH)) continue
-            var mapped = mapBoxToScreen(clipped, stillW, stillH, layerW, layerH)
             out.add(
                 HitMark(
                     b.rawValue ?: "",
                     b.format,
                     SymbologyUtil.nameOf(b.format),
-                    mapped,
+                    mapBoxToScreen(clipped, stillW, stillH, layerW, layerH),
                 ),
             )
         }
