@@ -17,7 +17,6 @@ import android.util.Log
 
 import io.dcloud.uts.UTSAndroid
 
-import kotlin.jvm.JvmStatic
 import kotlin.math.roundToInt
 
 object VideoFrameExtractor {
