@@ -19,7 +19,7 @@ import uts.sdk.example.KexHost
 import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
-class CodeScanJobsTest {
+class CodeScanFlowsTest {
 	private val calls = Calls()
 
 	@After
